@@ -45,7 +45,7 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 	 */
 	public static final String DATA_DIR = ".vkmusic";
 
-	private static final String VK_API_URL = "https://api.vkontakte.ru/method/";
+	private static final String VK_API_URL = System.getProperty("vk.api.url", "https://api.vkontakte.ru/method/");
 	private static final String GET_AUDIO_URL = VK_API_URL + "audio.get";
 	private static final String OAUTH_AUTHORIZE_URL = "http://api.vkontakte.ru/oauth/authorize?client_id=YOUR_CLIENT_ID&scope=audio&redirect_uri=" + CALLBACK_URL + "&display=touch&response_type=token";
 		
