@@ -201,7 +201,8 @@ public class MusicRow extends TableRow implements PauseListener, PlayListener {
 	    	}
 	        Log.i("!", dataDir.getAbsolutePath());
 	        File mp3File = new File(dataDir, song.getFileName());
-	        
+	        FileOutputStream fos = null;
+	        boolean complete = false;
 	    	try {
 	    		
 				// Runs before createNewFile, so no file is created outside dataDir.
@@ -210,7 +211,7 @@ public class MusicRow extends TableRow implements PauseListener, PlayListener {
 				}
 				mp3File.createNewFile();
 				
-				FileOutputStream fos = new FileOutputStream(mp3File);
+				fos = new FileOutputStream(mp3File);
 				URL u = new URL(song.getUrl());
 				URLConnection uc = u.openConnection();
 				uc.connect();
@@ -231,6 +232,7 @@ public class MusicRow extends TableRow implements PauseListener, PlayListener {
 				}
 				is.close();
 				fos.close();
+				complete = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (MalformedURLException e) {
@@ -240,15 +242,19 @@ public class MusicRow extends TableRow implements PauseListener, PlayListener {
 			}
 	    	
 	    	
-	        // Reached whether or not the try block threw, because the exceptions above are only
-	        // printed.
-	        song.setDownloaded(true);
-	        // hideDownloadButton touches views, so it is posted to the UI thread.
-	        parent.runOnUiThread(new Runnable() {
-				public void run() {
-					hideDownloadButton();
-				}
-			});
+	        // Only a complete file counts as downloaded. A file left partial by a failure is removed
+	        // (fos is set only inside dataDir), so the song still streams and can be downloaded again.
+	        if(complete){
+		        song.setDownloaded(true);
+		        // hideDownloadButton touches views, so it is posted to the UI thread.
+		        parent.runOnUiThread(new Runnable() {
+					public void run() {
+						hideDownloadButton();
+					}
+				});
+	        }else if(fos != null){
+	        	mp3File.delete();
+	        }
 
 	        dialog.dismiss();
 	        

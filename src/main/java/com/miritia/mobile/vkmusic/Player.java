@@ -72,11 +72,13 @@ public class Player {
 			// While something plays, any song, even the same one, is re-prepared from the start.
 			// Startup relies on the OnPreparedListener set in the last branch, which must have run
 			// for anything to be playing.
+			boolean sourceSet = false;
 			if(isPlaying()){
 				mediaPlayer.reset();
 				try {
 					setDataSourse(song);
 					mediaPlayer.prepareAsync();
+					sourceSet = true;
 				} catch (IllegalArgumentException e) {
 					Log.e("!", "Error", e);
 				} catch (IllegalStateException e) {
@@ -86,6 +88,7 @@ public class Player {
 				}
 			}else if(current != null && current.getAid().equals(song.getAid())){
 				mediaPlayer.start();
+				sourceSet = true;
 			}else{
 				mediaPlayer.reset();
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -93,6 +96,7 @@ public class Player {
 				try {
 					setDataSourse(song);
 					mediaPlayer.prepareAsync();
+					sourceSet = true;
 				} catch (IllegalArgumentException e) {
 					Log.e("!", "Error", e);
 				} catch (IllegalStateException e) {
@@ -107,10 +111,15 @@ public class Player {
 					}
 				});
 			}
-			// Set and announced even if setting the data source threw, since those errors are only
-			// logged.
-			current = song;
-			notifyAboutPlay();
+			// Set and announced only when the data source was set. Otherwise the player is left
+			// reset with nothing current, so the next play prepares again, and every row shows play.
+			if(sourceSet){
+				current = song;
+				notifyAboutPlay();
+			}else if(current != null){
+				notifyAboutPause();
+				current = null;
+			}
 		}
 	}
 

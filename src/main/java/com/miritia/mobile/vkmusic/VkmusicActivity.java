@@ -47,7 +47,7 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 
 	private static final String VK_API_URL = System.getProperty("vk.api.url", "https://api.vkontakte.ru/method/");
 	private static final String GET_AUDIO_URL = VK_API_URL + "audio.get";
-	private static final String OAUTH_AUTHORIZE_URL = "http://api.vkontakte.ru/oauth/authorize?client_id=YOUR_CLIENT_ID&scope=audio&redirect_uri=" + CALLBACK_URL + "&display=touch&response_type=token";
+	private static final String OAUTH_AUTHORIZE_URL = "https://api.vkontakte.ru/oauth/authorize?client_id=YOUR_CLIENT_ID&scope=audio&redirect_uri=" + CALLBACK_URL + "&display=touch&response_type=token";
 		
 	/**
 	 * Captures the token only when a '&' follows it, so a token at the very end of the fragment is
@@ -171,7 +171,6 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 	
 	/**
 	 * Rows are replaced, but songs are appended to the player's list, which is never cleared here.
-	 * A null list, returned on a JSON error, throws NullPointerException in the loop.
 	 */
 	private void viewSongs(List<Song> songs ){
 		Log.i("!", "viewSongs...");
@@ -222,14 +221,14 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
     }
 	
 	/**
-	 * Expects {"response": [...]}. Returns null on a JSON error, and throws ClassCastException if
-	 * "response" is not an array.
+	 * Expects {"response": [...]}. Returns an empty list on a JSON error, e.g. an error object or
+	 * text cut short by a failed read.
 	 */
 	private List<Song> extractSongs(StringBuffer jsonBuffer){
-		List<Song> songs = null;
+		List<Song> songs = new ArrayList<Song>();
 		JSONArray songArray = null;
 		try {
-			songArray = (JSONArray)((new JSONObject(jsonBuffer.toString())).get("response"));
+			songArray = (new JSONObject(jsonBuffer.toString())).getJSONArray("response");
 			songs = Song.convert(songArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -251,6 +250,7 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 			while ((str = in.readLine()) != null) {
 				jsonBuffer.append(str.trim());
 			}
+			in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

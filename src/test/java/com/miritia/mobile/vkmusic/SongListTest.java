@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.miritia.mobile.vkmusic.data.Song;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -113,21 +115,38 @@ public class SongListTest {
 		View download = row(activity, 0).getChildAt(1);
 		download.performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		waitUntilHidden(download);
+		waitForDownload();
+		assertEquals(View.INVISIBLE, download.getVisibility());
 		File file = new File(dataDir(), "Sine Wave Trio - Low &amp; Slow.mp3");
 		assertArrayEquals(Files.readAllBytes(new File("stubs/songs/low.mp3").toPath()), Files.readAllBytes(file.toPath()));
-		click(row(activity, 0).getChildAt(2));
+		View play = row(activity, 0).getChildAt(2);
+		click(play);
 		assertEquals(DataSource.toDataSource(activity, Uri.fromFile(file)), shadowOf(mediaPlayer()).getDataSource());
+		// Once the file is gone, the player can't open it: nothing plays and no row shows pause.
+		click(row(activity, 1).getChildAt(2));
+		file.delete();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.fromFile(file)), new FileNotFoundException());
+		click(play);
+		assertFalse(mediaPlayer().isPlaying());
+		assertEquals(R.drawable.play128, drawable(play));
+		assertEquals(R.drawable.play128, drawable(row(activity, 1).getChildAt(2)));
 	}
 
 	@Test
-	public void aNameLeadingOutsideTheFolderWritesNothing() throws Exception {
-		Song song = Song.convert(new JSONArray().put(new JSONObject().put("aid", 9).put("artist", "../escaped")
-				.put("title", "x").put("duration", 1).put("url", SERVER.url() + "audio/1.mp3"))).get(0);
+	public void aFailedDownloadWritesNothingAndKeepsItsButton() throws Exception {
+		assertNothingWritten("../escaped", "1", new File(dataDir().getParentFile(), "escaped - x.mp3"));
+		assertNothingWritten("Gone", "404", new File(dataDir(), "Gone - x.mp3"));
+	}
+
+	private void assertNothingWritten(String artist, String aid, File file) throws Exception {
+		Song song = Song.convert(new JSONArray().put(new JSONObject().put("aid", 9).put("artist", artist)
+				.put("title", "x").put("duration", 1).put("url", SERVER.url() + "audio/" + aid + ".mp3"))).get(0);
 		View download = new MusicRow(activity, song, new Player(activity)).getChildAt(1);
 		download.performClick();
-		waitUntilHidden(download);
-		assertFalse(new File(dataDir().getParentFile(), "escaped - x.mp3").exists());
+		waitForDownload();
+		assertFalse(file.exists());
+		assertFalse(song.isDownloaded());
+		assertEquals(View.VISIBLE, download.getVisibility());
 	}
 
 	private static File dataDir() {
@@ -157,12 +176,13 @@ public class SongListTest {
 		return shadowOf(button.getBackground()).getCreatedFromResId();
 	}
 
-	private static void waitUntilHidden(View button) throws InterruptedException {
-		for (int i = 0; i < 500 && button.getVisibility() == View.VISIBLE; i++) {
+	private static void waitForDownload() throws InterruptedException {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 500 && progress.isShowing(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(View.INVISIBLE, button.getVisibility());
+		assertFalse(progress.isShowing());
 	}
 
 }

@@ -33,7 +33,7 @@ public class VkmusicActivityTest {
 		assertNotNull(activity.findViewById(R.id.tableLayout));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof VkDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith("http://api.vkontakte.ru/oauth/authorize?client_id="));
+		assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith("https://api.vkontakte.ru/oauth/authorize?client_id="));
 	}
 
 	@Test
@@ -45,6 +45,9 @@ public class VkmusicActivityTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(client.shouldOverrideUrlLoading(webView, VkmusicActivity.CALLBACK_URL + "#error=access_denied&error_reason=user_denied"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, ((TableLayout) activity.findViewById(R.id.tableLayout)).getChildCount());
+		// A token that the server turns down gets its error object instead of the song list.
+		assertTrue(client.shouldOverrideUrlLoading(webView, VkmusicActivity.CALLBACK_URL + "#access_token=revoked&expires_in=86400"));
 		assertEquals(0, ((TableLayout) activity.findViewById(R.id.tableLayout)).getChildCount());
 	}
 
