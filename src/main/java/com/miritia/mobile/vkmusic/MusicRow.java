@@ -184,7 +184,7 @@ public class MusicRow extends TableRow implements PauseListener, PlayListener {
 
 
 	/**
-	 * Writes to Music/DATA_DIR/<fileName>. Player.setDataSourse and alreadyDownloaded build the
+	 * Writes to Music/DATA_DIR/<fileName>. Player.setDataSource and alreadyDownloaded build the
 	 * same path, so all three must stay in sync.
 	 */
 	private class DownloadThread implements Runnable{

@@ -76,7 +76,7 @@ public class Player {
 			if(isPlaying()){
 				mediaPlayer.reset();
 				try {
-					setDataSourse(song);
+					setDataSource(song);
 					mediaPlayer.prepareAsync();
 					sourceSet = true;
 				} catch (IllegalArgumentException e) {
@@ -94,7 +94,7 @@ public class Player {
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				
 				try {
-					setDataSourse(song);
+					setDataSource(song);
 					mediaPlayer.prepareAsync();
 					sourceSet = true;
 				} catch (IllegalArgumentException e) {
@@ -196,7 +196,7 @@ public class Player {
 	 * Downloaded songs play from the file DownloadThread wrote. All other songs stream from their
 	 * URL.
 	 */
-	private void setDataSourse(Song song) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException{
+	private void setDataSource(Song song) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException{
 		if(song.isDownloaded()){
 			 File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 			 File dataDir = new File(folder, VkmusicActivity.DATA_DIR);

@@ -54,12 +54,12 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 	 * not matched. The range A-z also admits the ASCII characters between 'Z' and 'a', such as
 	 * '_'.
 	 */
-	private static final Pattern AT_PATTER = Pattern.compile("access_token=([0-9A-z]*)&");
+	private static final Pattern ACCESS_TOKEN_PATTERN = Pattern.compile("access_token=([0-9A-z]*)&");
 	
 	private List<MusicRow> musicRows;
 	private Activity context; 
 	private Player player;
-	private VkSession vkSesssion;
+	private VkSession vkSession;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         context = this; 
-        vkSesssion = new VkSession(context);
+        vkSession = new VkSession(context);
 		VkDialog dialog = new VkDialog(context, OAUTH_AUTHORIZE_URL, this);
 		dialog.show();
         player = new Player(this);
@@ -136,7 +136,7 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 	 */
 	public boolean hasAccessToken(){
 		boolean result = false;
-		String[] hash = vkSesssion.getAccessToken();
+		String[] hash = vkSession.getAccessToken();
 		if(hash != null){
 			long moment = Long.parseLong(hash[3]);
 			long current = System.currentTimeMillis();
@@ -150,11 +150,11 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 		
 	}
 	public void saveAccessToken(String accessToken, String expires, String uid){
-		vkSesssion.saveAccessToken(accessToken, expires,  uid);
+		vkSession.saveAccessToken(accessToken, expires,  uid);
 		
 	}
 	public void resetAccessToken(){
-		vkSesssion.resetAccessToken();
+		vkSession.resetAccessToken();
 		
 	}
 	/**
@@ -271,7 +271,7 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 		String[] parts = url.split("#");
 		String s = parts[1];
 		String accessToken = "";
-		Matcher m = AT_PATTER.matcher(s);
+		Matcher m = ACCESS_TOKEN_PATTERN.matcher(s);
 		if(m.find()){
 			accessToken = m.group(1);
 		}
