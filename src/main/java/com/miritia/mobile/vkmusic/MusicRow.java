@@ -124,7 +124,7 @@ public class MusicRow extends TableRow implements PauseListener, PlayListener {
 	private TextView createTitleView(Context context){
 		TextView titleView = new TextView(context);
 		// Html.fromHtml decodes HTML entities in the artist and title, e.g. "&amp;" shows as "&".
-		titleView.setText(Html.fromHtml(song.getArtist()  + " - " + song.getTitle() + " (" + parseDuration(song.getDuration()) + ")"));
+		titleView.setText(Html.fromHtml(song.getArtist()  + " - " + song.getTitle() + " (" + formatDuration(song.getDuration()) + ")"));
 		return titleView;
 	}
 	
@@ -142,7 +142,7 @@ public class MusicRow extends TableRow implements PauseListener, PlayListener {
 	 * Turns seconds into m:ss, e.g. 185 -> "3:05". Minutes are not split into hours: 3725 ->
 	 * "62:05". A null duration throws on unboxing.
 	 */
-	private String parseDuration(Integer duration) {
+	private String formatDuration(Integer duration) {
 		int minutes = (int) Math.floor(duration / 60.0);
 		int seconds = duration % 60;
 		StringBuilder sb = new StringBuilder();
@@ -169,13 +169,13 @@ public class MusicRow extends TableRow implements PauseListener, PlayListener {
 	
 	
 	
-	private class PlayClickListener implements android.view.View.OnClickListener {
+	private class PlayClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			player.play(song);
 		}
 	}
 	
-	private class PauseClickListener implements android.view.View.OnClickListener {
+	private class PauseClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			player.pause();
 		}
@@ -218,12 +218,12 @@ public class MusicRow extends TableRow implements PauseListener, PlayListener {
 				int totalSize = uc.getContentLength();
 				InputStream is = uc.getInputStream();
 				byte[] buffer = new byte[1024];
-				int len2 = 0;
+				int len = 0;
 
 				int downloaded = 0;
-				while ((len2 = is.read(buffer)) > -1) {
-					fos.write(buffer, 0, len2);
-					downloaded = downloaded + len2;
+				while ((len = is.read(buffer)) > -1) {
+					fos.write(buffer, 0, len);
+					downloaded = downloaded + len;
 					// The cast to double avoids integer division, which would stay 0 until the
 					// end. Example: 512 of 2048 bytes -> 25.
 					int progressSoFar = (int) Math.floor((double)downloaded / totalSize * 100);

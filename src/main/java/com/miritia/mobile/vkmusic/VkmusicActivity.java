@@ -269,9 +269,9 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 	 */
 	private String extractAccessToken(String url){
 		String[] parts = url.split("#");
-		String s = parts[1];
+		String fragment = parts[1];
 		String accessToken = "";
-		Matcher m = ACCESS_TOKEN_PATTERN.matcher(s);
+		Matcher m = ACCESS_TOKEN_PATTERN.matcher(fragment);
 		if(m.find()){
 			accessToken = m.group(1);
 		}
