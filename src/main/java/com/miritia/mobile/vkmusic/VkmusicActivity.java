@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 
 import com.miritia.mobile.vkmusic.data.Song;
 
@@ -28,7 +27,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -125,8 +123,7 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 	 * throws ArrayIndexOutOfBoundsException.
 	 */
 	public String[] getAccessToken(String url){
-		String[] tokens = url.split("#")[1].split("&");
-		return tokens;
+		return url.split("#")[1].split("&");
 	}
 	
 	/**
@@ -142,7 +139,7 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 			long current = System.currentTimeMillis();
 			long diff = current - moment;
 			long finalDiff = diff / 1000;
-			if(!((hash[0].equals("") & hash[1].equals("") & hash[2].equals("") & (Long.parseLong(hash[3]) == 0L))) && finalDiff < Long.parseLong(hash[1]) ){
+			if(!((hash[0].equals("") & hash[1].equals("") & hash[2].equals("") & (moment == 0L))) && finalDiff < Long.parseLong(hash[1]) ){
 				result = true;
 			}
 		}
@@ -182,7 +179,7 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 			// download button.
 			s.setDownloaded(alreadyDownloaded(s));
 			player.addSong(s);
-			TableRow row = new MusicRow(context, s, player);
+			MusicRow row = new MusicRow(context, s, player);
 			TableLayout.LayoutParams tableRowParams=
 					  new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
 
@@ -191,7 +188,7 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 			row.setLayoutParams(tableRowParams);
 			main.addView(row, tableRowParams);
 			addRuler(main);
-			musicRows.add((MusicRow)row);
+			musicRows.add(row);
 			
 		}
 	}
@@ -226,10 +223,8 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 	 */
 	private List<Song> extractSongs(StringBuffer jsonBuffer){
 		List<Song> songs = new ArrayList<Song>();
-		JSONArray songArray = null;
 		try {
-			songArray = (new JSONObject(jsonBuffer.toString())).getJSONArray("response");
-			songs = Song.convert(songArray);
+			songs = Song.convert(new JSONObject(jsonBuffer.toString()).getJSONArray("response"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
