@@ -139,7 +139,7 @@ public class VkmusicActivity extends Activity implements VKAuthListener {
 			long current = System.currentTimeMillis();
 			long diff = current - moment;
 			long finalDiff = diff / 1000;
-			if(!((hash[0].equals("") & hash[1].equals("") & hash[2].equals("") & (moment == 0L))) && finalDiff < Long.parseLong(hash[1]) ){
+			if(!((hash[0].equals("") & hash[1].equals("") & hash[2].equals("") & (Long.parseLong(hash[3]) == 0L))) && finalDiff < Long.parseLong(hash[1]) ){
 				result = true;
 			}
 		}
